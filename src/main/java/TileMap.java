@@ -370,7 +370,7 @@ public final class TileMap {
 
   }
 
-  public void moveCursorBack(int value) {
+  public void moveUp(int value) {
 
     // scroll the tile map up
     if (scrollY > 0 && cursorY <= halfHeight) {
@@ -400,7 +400,7 @@ public final class TileMap {
    * Scrolls or moves the cursor forward.
    *
    */
-  public void moveCursorForward(int value, int spriteHeight) {
+  public void moveDown(int value, int spriteHeight) {
 
     // moving cursor or scrolling forward...
     if (mapPixelHeight - scrollY > height && cursorY >= halfHeight) {
@@ -426,12 +426,12 @@ public final class TileMap {
         }
   }
 
-  public void moveScrollBack(int value) {
+  public void moveLeft(int value) {
 
     // scroll the tile map left
     if (scrollX > 0 && cursorX <= halfWidth) {
 
-      // Same scheme as moveCursorBack along x, using halfWidth and mapPixelWidth.
+      // Same scheme as moveUp along x, using halfWidth and mapPixelWidth.
       scrollX -= value;
     }
     else
@@ -454,7 +454,7 @@ public final class TileMap {
    * Scrolls the tile map forward.
    *
    */
-  public void moveScrollForward(int value, int spriteWidth) {
+  public void moveRight(int value, int spriteWidth) {
 
     // moving cursor or scrolling forward...
     if (mapPixelWidth - scrollX > width && cursorX >= halfWidth) {

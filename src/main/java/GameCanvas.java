@@ -197,6 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.backgroundColor = 1317666;
       this.charWidth = 12;
       this.lineHeight = 12;
+      this.font = Font.getDefaultFont();
       this.keySelect = -22;
       this.keyBack = -21;
       this.keyExit = -10;

@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
  * This class wraps up loading the sound stream, setting up the
  * javax.microedition.media.Player object and playing it back.
  */
-public final class SoundPlayer {
+public final class SoundPlayer implements PlayerListener {
   /** An MMAPI player instance. */
   private Player        player                  = null;
 
@@ -67,6 +67,7 @@ public final class SoundPlayer {
 
       try {
         player = Manager.createPlayer(stream, mediaType);
+        player.addPlayerListener(this);
 
         // Prefetch is retried until the player reaches PREFETCHED, so a later start() has no fetch
         // delay; failures are only printed.

@@ -209,12 +209,7 @@ public class JobsTest extends Phone {
 
   @Test
   public void unitListScrollsWithItsMusic() throws Exception {
-    menu();
-    press(LEFT);
-    press(LEFT);
-    press(LEFT);
-    press(SELECT);
-    waitState(90);
+    unitList();
     assertEquals(10, canvas.currentTrack);
     assertTrue(canvas.musicPlaying);
     waitFor("the list to scroll", () -> canvas.frameCounter > 20);
@@ -262,12 +257,7 @@ public class JobsTest extends Phone {
 
   @Test
   public void musicLoopsMidiAndReloadsWhenTheDeviceReturns() throws Exception {
-    menu();
-    press(LEFT);
-    press(LEFT);
-    press(LEFT);
-    press(SELECT);
-    waitState(90);
+    unitList();
     assertEquals("", canvas.errorMessage);
     Player first = (Player) get(canvas.player, "player");
     assertEquals("audio/midi", first.getContentType());

@@ -45,6 +45,16 @@ public abstract class Phone {
     return canvas;
   }
 
+  /** The unit list, chosen from the menu. */
+  void unitList() throws Exception {
+    menu();
+    press(LEFT);
+    press(LEFT);
+    press(LEFT);
+    press(SELECT);
+    waitState(90);
+  }
+
   /** A new game from the menu, the story skipped, at play in level 1. */
   BombGame play() throws Exception {
     menu();

@@ -143,12 +143,7 @@ public class RulesTest extends Phone {
 
   @Test
   public void hidingAnotherScreenKeepsItAndResumesItsMusic() throws Exception {
-    menu();
-    press(LEFT);
-    press(LEFT);
-    press(LEFT);
-    press(SELECT);
-    waitState(90);
+    unitList();
     Player player = (Player) get(canvas.player, "player");
     Display.getDisplay(midlet).setCurrent(new Form("call"));
     waitFor("the music to stop", () -> player.getState() == Player.PREFETCHED);

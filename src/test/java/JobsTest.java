@@ -75,11 +75,7 @@ public class JobsTest extends Phone {
 
   @Test
   public void briefingShowsItsLinesThenStartsTheLevel() throws Exception {
-    menu();
-    press(SELECT);
-    waitState(40);
-    press(SOFT_RIGHT);
-    waitState(70);
+    briefing();
     waitFor("the first line", () -> num(canvas, "waveTarget") == 2);
     assertEquals(0, num(canvas, "waveIndex"));
     press(53);

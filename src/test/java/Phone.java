@@ -24,7 +24,7 @@ public abstract class Phone {
   MIDlet midlet;
 
   /** Starts the game, on a new save when fresh, and waits for its canvas. */
-  GameCanvas start(boolean fresh) throws Exception {
+  void start(boolean fresh) throws Exception {
     if (fresh) {
       new File(System.getProperty("user.home"), ".microemulator/suite-null/SCren.rs").delete();
     }
@@ -33,16 +33,14 @@ public abstract class Phone {
     waitFor("the canvas", () -> current() instanceof GameCanvas);
     midlet = MIDletBridge.getCurrentMIDlet();
     canvas = (GameCanvas) current();
-    return canvas;
   }
 
   /** A fresh start, the picture skipped by a key, at the main menu. */
-  GameCanvas menu() throws Exception {
+  void menu() throws Exception {
     start(true);
     waitState(150);
     press(53);
     waitState(600);
-    return canvas;
   }
 
   /** The unit list, chosen from the menu. */
@@ -55,12 +53,18 @@ public abstract class Phone {
     waitState(90);
   }
 
-  /** A new game from the menu, the story skipped, at play in level 1. */
-  BombGame play() throws Exception {
+  /** A new game from the menu, the story skipped, at the briefing of level 1. */
+  void briefing() throws Exception {
     menu();
     press(SELECT);
     waitState(40);
     press(SOFT_RIGHT);
+    waitState(70);
+  }
+
+  /** A new game from the menu, the story skipped, at play in level 1. */
+  BombGame play() throws Exception {
+    briefing();
     return briefingToPlay();
   }
 

@@ -618,7 +618,7 @@ public final class BombGame {
 									for (int r = minRow; r <= maxRow; r++) {
 										if (col == c && row == r) {
 											bombs[i][3] = -1;
-											actors[i][14] = 1;
+											actors[a][14] = 1;
 											actors[a][3] -= bombs[i][2];
 
 											if (actors[a][3] <= 0) {
@@ -637,7 +637,7 @@ public final class BombGame {
 														gameState = stateRun;
 													}
 												}
-												actors[i][14] = 0;
+												actors[a][14] = 0;
 
 												// Destroying the coin sets bomb damage to three
 												// times bombRange.
@@ -766,7 +766,7 @@ public final class BombGame {
 											r = maxRow + 1;
 											a = actorCount + 1;
 										} else {
-											actors[i][14] = 0;
+											actors[a][14] = 0;
 										}
 									}
 								}
@@ -1241,7 +1241,7 @@ public final class BombGame {
 		case dirLeft:
 			g.drawImage(spriteSheet[frameCap + 1 + frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter - 2) == 0) {
+			if (walking && tick % (moveCounter % 2 - 2) == 0) {
 				g
 						.drawImage(tileSprites[7], playerX + 1,
 								playerY + 2, 8 | Graphics.BOTTOM);
@@ -1259,7 +1259,7 @@ public final class BombGame {
 		case dirRight:
 			g.drawImage(spriteSheet[3 + frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter - 2) == 0) {
+			if (walking && tick % (moveCounter % 2 - 2) == 0) {
 				g.drawImage(tileSprites[1], playerX + 15,
 						playerY + 2, 4 | Graphics.BOTTOM);
 			}
@@ -1283,7 +1283,7 @@ public final class BombGame {
 		case dirSwing:
 			g.drawImage(spriteSheet[frameTotal - 5 + frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter - 2) == 0) {
+			if (walking && tick % (moveCounter % 2 - 2) == 0) {
 				g.drawImage(tileSprites[5], playerX + 5,
 						playerY + 15, 8 | Graphics.BOTTOM);
 			}
@@ -1299,7 +1299,7 @@ public final class BombGame {
 		case dirTurn:
 			g.drawImage(spriteSheet[frameTotal - 11 + frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter - 2) == 0) {
+			if (walking && tick % (moveCounter % 2 - 2) == 0) {
 				g.drawImage(tileSprites[3], playerX + 10,
 						playerY + 15, 4 | Graphics.BOTTOM);
 			}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -95,11 +97,39 @@ public class JobsTest extends Phone {
     assertEquals(0, num(world, "playerY"));
     press(DOWN);
     waitFor("a tile down", () -> num(world, "playerY") == 16);
+    press(57);
+    assertEquals(9, num(world, "facing"));
+    PrintStream out = System.out;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(log, true));
+    try {
+      canvas.keyPressed(53);
+      waitFor("fire", () -> world.walking);
+      hold(57, "a tile down and right while firing",
+           () -> num(world, "playerX") == 16 && num(world, "playerY") == 32);
+    }
+    finally {
+      System.setOut(out);
+    }
+    assertFalse("a dropped frame: " + log, log.toString().contains("runpe"));
+    waitFor("the move to end", () -> !flag(world, "keyHeld"));
     press(54);
     assertEquals(6, num(world, "facing"));
     int[][] bombs = (int[][]) get(world, "bombs");
+    waitFor("the shots to end", () -> bombs[0][3] == -1 && bombs[1][3] == -1);
+    int slime = actorsOf(world, 32)[0];
+    world.actors[slime][3] = 99;
+    TileMap map = (TileMap) get(world, "level");
+    int x = (map.scrollX + map.cursorX) / 16 + 1;
+    int y = (map.scrollY + map.cursorY) / 16;
+    place(world, slime, x, y);
     hold(53, "a shot", () -> bombs[0][3] > -1);
     assertFalse(world.walking);
+    waitFor("the hit", () -> {
+      place(world, slime, x, y);
+      return world.actors[slime][3] < 99;
+    });
+    assertEquals("a slime hit gives chase", 1, world.actors[slime][14]);
     press(STAR);
     assertFalse(canvas.musicPlaying);
     assertFalse(world.visible);

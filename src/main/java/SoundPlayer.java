@@ -70,19 +70,23 @@ public final class SoundPlayer implements PlayerListener {
         player.addPlayerListener(this);
 
         // Prefetch is retried until the player reaches PREFETCHED, so a later start() has no fetch
-        // delay; failures are only printed.
+        // delay; a failure is printed and ends the tries, leaving start() to fetch.
         while (player.getState() != Player.PREFETCHED) {
           try {
             player.prefetch();
           }
           catch (Exception e) {
             e.printStackTrace();
+            break;
           }
         }
         volumeControl = (VolumeControl) ((Controllable) player)
                 .getControl("VolumeControl");
-        // 100 is the top of the VolumeControl level range of 0 to 100.
-        volumeControl.setLevel(100);
+        // 100 is the top of the VolumeControl level range of 0 to 100. A player may offer no
+        // volume control.
+        if (volumeControl != null) {
+          volumeControl.setLevel(100);
+        }
       }
       catch (MediaException e) {
         // Media errors are collected on the game canvas instead of being thrown to the caller.

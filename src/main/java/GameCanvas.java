@@ -1246,6 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } catch (Exception ex) {
          ex.printStackTrace();
          this.errorMessage = "rs" + this.state + "e" + this.errorCode + ex.toString();
+         this.state = 999;
          this.repaint();
          this.serviceRepaints();
 
@@ -1714,8 +1715,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          Object cleared = null;
          byte[] bytes = new byte[size];
-         // The whole resource is read with one read call into a buffer of exactly size bytes.
-         this.getClass().getResourceAsStream("/" + name).read(bytes);
+         // readFully fills the buffer of exactly size bytes, over as many reads as that takes.
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + name));
+         stream.readFully(bytes);
+         stream.close();
          int offset = 0;
          int index = 0;
 

@@ -1573,7 +1573,7 @@ public final class BombGame {
 					while (blockedAhead) {
 						actors[i][18]++;
 
-						actors[i][22] = 1 + (int) System.currentTimeMillis() % 3;
+						actors[i][22] = 1 + (int) (System.currentTimeMillis() % 3);
 						actors[i][8] = abs(actors[i][10]);
 						checkBlocked(i);
 						if (blockedAhead) {

@@ -317,6 +317,7 @@ public final class TileMap {
       }
 
       stream.read(buffer);
+      ds.close();
 
       byte[] temp = new byte[buffer.length];
       System.arraycopy(buffer, 0, temp, 0, temp.length);

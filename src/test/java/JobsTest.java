@@ -119,14 +119,11 @@ public class JobsTest extends Phone {
     waitFor("the shots to end", () -> bombs[0][3] == -1 && bombs[1][3] == -1);
     int slime = actorsOf(world, 32)[0];
     world.actors[slime][3] = 99;
-    TileMap map = (TileMap) get(world, "level");
-    int x = (map.scrollX + map.cursorX) / 16 + 1;
-    int y = (map.scrollY + map.cursorY) / 16;
-    place(world, slime, x, y);
+    placeInFront(world, slime);
     hold(53, "a shot", () -> bombs[0][3] > -1);
     assertFalse(world.walking);
     waitFor("the hit", () -> {
-      place(world, slime, x, y);
+      placeInFront(world, slime);
       return world.actors[slime][3] < 99;
     });
     assertEquals("a slime hit gives chase", 1, world.actors[slime][14]);

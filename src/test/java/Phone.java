@@ -140,11 +140,14 @@ public abstract class Phone {
     world.actors[a][1] = tileY * 16 << 4;
   }
 
+  /** Puts actor a on the tile in front of the player, who faces right. */
+  static void placeInFront(BombGame world, int a) {
+    TileMap map = (TileMap) get(world, "level");
+    place(world, a, (map.scrollX + map.cursorX) / 16 + 1, (map.scrollY + map.cursorY) / 16);
+  }
+
   /** Holds the actors in front of the player (who faces right), at 1 hit point, and fires until they fall. */
   void shootDown(BombGame world, int... actors) {
-    TileMap map = (TileMap) get(world, "level");
-    int x = (map.scrollX + map.cursorX) / 16 + 1;
-    int y = (map.scrollY + map.cursorY) / 16;
     world.setPaused(true);
     for (int a : actors) {
       world.actors[a][3] = 1;
@@ -153,7 +156,7 @@ public abstract class Phone {
       boolean down = true;
       for (int a : actors) {
         if (world.actors[a][3] > 0) {
-          place(world, a, x, y);
+          placeInFront(world, a);
           down = false;
         }
       }

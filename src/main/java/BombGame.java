@@ -94,21 +94,21 @@ public final class BombGame {
 
 	private final int stateDead = 3;
 
-	private final byte keyCodeA = -22;
+	private final byte keySelect = -22;
 
-	private final byte keyCodeB = -21;
+	private final byte keyBack = -21;
 
-	private final byte keyCodeC = -10;
+	private final byte keyExit = -10;
 
-	private final byte keyCodeD = -20;
+	private final byte keyFire = -20;
 
-	private final byte keyCodeE = -2;
+	private final byte keyLeft = -2;
 
-	private final byte keyCodeF = -5;
+	private final byte keyRight = -5;
 
-	private final byte keyCodeG = -6;
+	private final byte keyDown = -6;
 
-	private final byte keyCodeH = -1;
+	private final byte keyUp = -1;
 
 	public final int keyClear = -11;
 
@@ -506,7 +506,7 @@ public final class BombGame {
 			if (!keyHeld) {
 				switch (host.lastKey) {
 				// These negative key codes reuse keypad facings 8, 6, 4 and 2.
-				case keyCodeG:
+				case keyDown:
 					walking = true;
 					if (facing != dirBounce) {
 						facing = dirBounce;
@@ -516,7 +516,7 @@ public final class BombGame {
 						updateMoveFlags();
 					}
 					break;
-				case keyCodeF:
+				case keyRight:
 					walking = true;
 					if (facing != dirSlide) {
 						facing = dirSlide;
@@ -526,7 +526,7 @@ public final class BombGame {
 						updateMoveFlags();
 					}
 					break;
-				case keyCodeE:
+				case keyLeft:
 					walking = true;
 					if (facing != dirNone) {
 						facing = dirNone;
@@ -536,7 +536,7 @@ public final class BombGame {
 						updateMoveFlags();
 					}
 					break;
-				case keyCodeH:
+				case keyUp:
 					walking = true;
 					if (facing != dirUp) {
 						facing = dirUp;
@@ -550,7 +550,7 @@ public final class BombGame {
 			}
 		}
 		switch (host.lastKey) {
-		case keyCodeD:
+		case keyFire:
 		case keyNum5:
 			if (hurtTimer == 0 && gameState != -1)
 				walking = true;

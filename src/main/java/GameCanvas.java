@@ -64,17 +64,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int charWidth;
    private int lineHeight;
    /**
-    * The handlers compare literal key codes, not these fields: -22, -21, -10, -6, -5, -2, -1, 42
-    * for '*' and 48 to 57 for the digits.
+    * The phone's key codes that keyPressed and handleInput compare with; they use 42 for '*' and
+    * 48 to 57 for the digits.
     */
    private final byte keySelect;
    private final byte keyBack;
    private final byte keyExit;
-   private final byte keyMenu;
-   private final byte keyUp;
-   private final byte keyDown;
+   private final byte keyFire;
    private final byte keyLeft;
    private final byte keyRight;
+   private final byte keyDown;
+   private final byte keyUp;
    private final byte keyOther;
    private SCrenMID midlet;
    private BombGame world;
@@ -201,11 +201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.keySelect = -22;
       this.keyBack = -21;
       this.keyExit = -10;
-      this.keyMenu = -20;
-      this.keyUp = -2;
-      this.keyDown = -5;
-      this.keyLeft = -6;
-      this.keyRight = -1;
+      this.keyFire = -20;
+      this.keyLeft = -2;
+      this.keyRight = -5;
+      this.keyDown = -6;
+      this.keyUp = -1;
       this.keyOther = -11;
       this.currentTrack = -1;
       this.musicPlaying = false;
@@ -1266,14 +1266,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected final void keyPressed(int keyCode) {
       this.keyHeld = true;
       this.keyPending = true;
-      if (keyCode == -10) {
+      if (keyCode == this.keyExit) {
          this.quitRequested = true;
       }
 
       if (this.state == 300) {
          this.lastKey = keyCode;
-      } else if (keyCode == -20) {
-         this.lastKey = -22;
+      } else if (keyCode == this.keyFire) {
+         this.lastKey = this.keySelect;
       } else {
          this.lastKey = keyCode;
       }
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.inputCooldown = 3;
                // -22 skips the story. '*' (42) toggles sound, restarts or stops track 0, tells the
                // world and saves the setting.
-               if (this.lastKey == -22) {
+               if (this.lastKey == this.keySelect) {
                   this.stopMusic();
                   this.state = 70;
                   this.frameCounter = 0;
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 80:
             if (this.inputCooldown == 0) {
                this.inputCooldown = 4;
-               if (this.lastKey == -21) {
+               if (this.lastKey == this.keyBack) {
                   this.keyHeld = false;
                   this.menuCursor = 0;
                   if (this.fromPauseMenu) {
@@ -1363,9 +1363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   this.repaint();
                   this.serviceRepaints();
-               } else if (this.lastKey == -6 && this.menuCursor < 4) {
+               } else if (this.lastKey == this.keyDown && this.menuCursor < 4) {
                   this.menuCursor++;
-               } else if (this.lastKey == -1 && this.menuCursor > 0) {
+               } else if (this.lastKey == this.keyUp && this.menuCursor > 0) {
                   this.menuCursor--;
                }
             }
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 90:
             if (this.inputCooldown == 0) {
                this.inputCooldown = 4;
-               if (this.lastKey == -21) {
+               if (this.lastKey == this.keyBack) {
                   this.keyHeld = false;
                   this.menuCursor = 0;
                   this.stopMusic();
@@ -1396,14 +1396,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Outside the cooldown check, so a held key scrolls every tick: 9 px one way or 7 px
             // the other.
-            if (this.lastKey == -6 && this.frameCounter > 0) {
+            if (this.lastKey == this.keyDown && this.frameCounter > 0) {
                this.frameCounter -= 9;
-            } else if (this.lastKey == -1 && this.frameCounter < 2600) {
+            } else if (this.lastKey == this.keyUp && this.frameCounter < 2600) {
                this.frameCounter += 7;
             }
             break;
          case 99:
-            if (this.inputCooldown == 0 && this.lastKey == -21) {
+            if (this.inputCooldown == 0 && this.lastKey == this.keyBack) {
                this.inputCooldown = 4;
                this.state = 600;
                this.keyHeld = false;
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 300:
             // -21 stops the music and opens pause, '*' toggles sound, -22 returns to the briefing.
             // All other keys go to the world.
-            if (this.lastKey == -21 && this.inputCooldown == 0) {
+            if (this.lastKey == this.keyBack && this.inputCooldown == 0) {
                this.stopMusic();
                this.menuCursor = 0;
                this.state = 700;
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                this.world.setVisible(this.soundOn);
                this.saveSound(this.soundOn);
-            } else if (this.lastKey == -22 && this.inputCooldown == 0) {
+            } else if (this.lastKey == this.keySelect && this.inputCooldown == 0) {
                this.inputCooldown = 4;
                this.frameCounter = 0;
                this.stopMusic();
@@ -1450,11 +1450,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.inputCooldown == 0) {
                this.inputCooldown = 3;
                // Keys 2 and 8 or the codes -2 and -5 flip the choice; -22 or 5 confirms it.
-               if (this.lastKey == 50 || this.lastKey == -2 || this.lastKey == 56 || this.lastKey == -5) {
+               if (this.lastKey == 50 || this.lastKey == this.keyLeft || this.lastKey == 56 || this.lastKey == this.keyRight) {
                   this.confirmDefaultNo = !this.confirmDefaultNo;
                }
 
-               if ((this.lastKey == -22 || this.lastKey == 53) && this.confirmDefaultNo) {
+               if ((this.lastKey == this.keySelect || this.lastKey == 53) && this.confirmDefaultNo) {
                   this.frameCounter = 0;
                   this.resetLevel();
                   this.state = 70;
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.serviceRepaints();
                }
 
-               if ((this.lastKey == -22 || this.lastKey == 53) && !this.confirmDefaultNo) {
+               if ((this.lastKey == this.keySelect || this.lastKey == 53) && !this.confirmDefaultNo) {
                   this.returnToMenu();
                   this.keyHeld = false;
                }
@@ -1472,11 +1472,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.inputCooldown == 0) {
                this.inputCooldown = 3;
                // Toggled here but saved only when -21 or 5 leaves the screen.
-               if (this.lastKey == 50 || this.lastKey == -2 || this.lastKey == 56 || this.lastKey == -5) {
+               if (this.lastKey == 50 || this.lastKey == this.keyLeft || this.lastKey == 56 || this.lastKey == this.keyRight) {
                   this.soundOn = !this.soundOn;
                }
 
-               if (this.lastKey == -21 || this.lastKey == 53) {
+               if (this.lastKey == this.keyBack || this.lastKey == 53) {
                   this.saveSound(this.soundOn);
                   this.state = 600;
                   this.repaint();
@@ -1487,20 +1487,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 600:
             if (this.inputCooldown == 0) {
                this.inputCooldown = 4;
-               // Up and down wrap around the six menuLabels.
-               if (this.lastKey == -2) {
+               // Left and right wrap around the six menuLabels.
+               if (this.lastKey == this.keyLeft) {
                   if (this.choiceIndex == 0) {
                      this.choiceIndex = this.menuLabels.length - 1;
                   } else {
                      this.choiceIndex--;
                   }
-               } else if (this.lastKey == -5) {
+               } else if (this.lastKey == this.keyRight) {
                   if (this.choiceIndex == this.menuLabels.length - 1) {
                      this.choiceIndex = 0;
                   } else {
                      this.choiceIndex++;
                   }
-               } else if (this.lastKey == -22 || this.lastKey == 53) {
+               } else if (this.lastKey == this.keySelect || this.lastKey == 53) {
                   // Choice 0 starts a game through the loading state, 1 opens settings, 2 help, 3
                   // the unit list and 4 credits. Choice 5 quits after the repaint below.
                   if (this.choiceIndex == 0) {
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (this.choiceIndex == 5) {
                      this.quitRequested = true;
                   }
-               } else if (this.lastKey == -21) {
+               } else if (this.lastKey == this.keyBack) {
                   this.quitRequested = true;
                }
             }
@@ -1625,13 +1625,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The cursor wraps over five items: -1 or 2 moves up, -6 or 8 moves down.
-               if (this.lastKey == -1 || this.lastKey == 50) {
+               if (this.lastKey == this.keyUp || this.lastKey == 50) {
                   if (this.menuCursor == 0) {
                      this.menuCursor = 4;
                   } else {
                      this.menuCursor--;
                   }
-               } else if (this.lastKey == -6 || this.lastKey == 56) {
+               } else if (this.lastKey == this.keyDown || this.lastKey == 56) {
                   if (this.menuCursor == 4) {
                      this.menuCursor = 0;
                   } else {
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // Resuming resets the code buffer, so a new code can be typed on each pause.
-               if (this.lastKey == -22 || this.lastKey == 53) {
+               if (this.lastKey == this.keySelect || this.lastKey == 53) {
                   if (this.menuCursor == 0) {
                      this.inputCooldown = 10;
                      this.codeLength = 0;

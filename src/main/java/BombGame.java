@@ -582,10 +582,6 @@ public final class BombGame {
 		int minRow = 0;
 		int maxCol = 0;
 		int maxRow = 0;
-		int minCol2 = 0;
-		int minRow2 = 0;
-		int maxCol2 = 0;
-		int maxRow2 = 0;
 		for (int i = 0; i < spawnLimit; i++) {
 			if (bombs[i][3] > -1) {
 				if (bombs[i][0] + scrollX >= 0
@@ -1036,7 +1032,6 @@ public final class BombGame {
 
 	private void updatePlayer() {
 		this.host.errorCode = 204;
-		this.host.errorCode = 204 + 0 * 10 + 0;
 		int currentCol = (scrollX + playerX + playerWidth / 2) / tileWidth + 1;
 		int currentRow = (scrollY + playerY + playerHeight / 2) / tileHeight + 1;
 

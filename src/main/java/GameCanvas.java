@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.menuCenterY = 80;
       this.stateNone = 0;
       this.stateLevel = 100;
-      this.stateLoading = '\u0096';
+      this.stateLoading = 150;
       this.stateNewGame = 200;
       this.stateGame = 300;
       this.stateFail = 400;
@@ -561,7 +561,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                      2,
                      1 | 16
                   );
-                  String[][] cleared = null;
                   this.frameCounter = 1;
                   // Each level shows the briefing lines from waveIndex up to waveTarget.
                   switch (this.levelIndex) {
@@ -688,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 80:
-               g.setColor(1317666);
+               g.setColor(this.backgroundColor);
                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                // Left edge that centres nine glyphs: (176 - 9 * 12) >> 1 = 34 with charWidth 12.
                int textX = this.screenWidth - this.charWidth * 9 >> 1;
@@ -759,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 90:
-               g.setColor(1317666);
+               g.setColor(this.backgroundColor);
                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                g.setColor(65280);
                // Each entry: sprite index in spriteSheet, then the description text.
@@ -1000,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 600:
                // Reset here so the states entered from the menu start at 0.
                this.frameCounter = 0;
-               g.setColor(1317666);
+               g.setColor(this.backgroundColor);
                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                g.drawImage(this.flashImage, 0, 0, 20);
                g.setColor(16777215);
@@ -1077,7 +1076,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * frames per second). It ends on quitRequested and then always calls exitApp.
     */
    public final void run() {
-      long elapsed = 0L;
       this.frameTime = 0L;
 
       try {
@@ -1713,25 +1711,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Splits one packed resource into images of the given byte lengths.
    private void loadImageSheet(Image[] images, String name, int size, int[] lengths) {
       try {
-         Object cleared = null;
          byte[] bytes = new byte[size];
          // readFully fills the buffer of exactly size bytes, over as many reads as that takes.
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + name));
          stream.readFully(bytes);
          stream.close();
          int offset = 0;
-         int index = 0;
 
          // Example: lengths 338, 338 put image 0 at bytes 0 to 337 and image 1 at 338 to 675. On
          // an exception, the entries not yet filled keep their old value and the error is only
          // printed.
-         for (index = 0; index < lengths.length; index++) {
+         for (int index = 0; index < lengths.length; index++) {
             images[index] = Image.createImage(bytes, offset, lengths[index]);
             offset += lengths[index];
          }
       } catch (Exception ex) {
          ex.printStackTrace();
-         return;
       }
    }
 
@@ -1759,9 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.createSaveData();
          }
 
-         int recordId = 0;
-
-         for (recordId = 1; recordId <= 3; recordId++) {
+         for (int recordId = 1; recordId <= 3; recordId++) {
             byte[] record = this.recordStore.getRecord(recordId);
             ByteArrayInputStream input = new ByteArrayInputStream(record);
             DataInputStream data = new DataInputStream(input);
@@ -1789,11 +1782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 3:
                   // Sound is on for any positive first byte.
                   this.soundOn = record[0] > 0;
-                  Object cleared = null;
             }
 
             data.close();
-            data = null;
          }
 
          // recordStore is null whenever the store is closed, and saveSound writes only in that
@@ -1827,7 +1818,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          byte[] slots = output.toByteArray();
          data.close();
-         data = null;
          this.recordStore.addRecord(slots, 0, slots.length);
          byte[] soundFlag = new byte[]{1};
          this.recordStore.addRecord(soundFlag, 0, soundFlag.length);
@@ -1888,7 +1878,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             byte[] bytes = output.toByteArray();
             data.close();
-            data = null;
             this.recordStore.setRecord(1, bytes, 0, bytes.length);
          } else {
             byte[] record = this.recordStore.getRecord(2);

@@ -172,8 +172,7 @@ public final class TileMap {
 
   public void releaseImages(int total, int totalImages, int totalMemory) {
     for (int i = 0; i < total; i++) {
-      Graphics g = null;
-      g = tileImages[i].getGraphics();
+      Graphics g = tileImages[i].getGraphics();
       tileImages[i] = null;
 
     }
@@ -319,14 +318,11 @@ public final class TileMap {
       stream.read(buffer);
       ds.close();
 
-      byte[] temp = new byte[buffer.length];
-      System.arraycopy(buffer, 0, temp, 0, temp.length);
-
       int x = 0;
       for (int i = 0; i < images.length; i++) {
         // Each entry of images is the byte length of one encoded tile, stored back to back; x is
         // the running offset, e.g. the second tile starts at byte 264.
-        tileImages[i] = Image.createImage(temp, x, images[i]);
+        tileImages[i] = Image.createImage(buffer, x, images[i]);
 
         x = x + images[i];
       }
@@ -362,10 +358,9 @@ public final class TileMap {
    * @return the collision map
    */
   public int[][] takeCollisionMap(int[][] c) {
-    int[][] temp = null;
     // The tile map keeps no reference afterwards, so a second call returns null until setup runs
     // again.
-    temp = collisionMap;
+    int[][] temp = collisionMap;
     collisionMap = null;
     return temp;
 

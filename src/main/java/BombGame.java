@@ -31,18 +31,18 @@ public final class BombGame {
 
 	private int bonusCount = 0;
 
-	private int maxBombs = 20;
+	private int maxEnergy = 20;
 
-	private int bombRange = 2;
+	private int bombBasePower = 2;
 
-	private int fireTimer = 0;
+	private int bombSprite = 0;
 
 	private boolean[] moveAllowed = { true, true, true, true, true, true, true,
 			true };
 
 	private boolean blockedAhead = false;
 
-	public boolean visible = true;
+	public boolean soundOn = true;
 
 	private boolean keyHeld = false;
 
@@ -88,7 +88,7 @@ public final class BombGame {
 
 	private final int stateNone = 0;
 
-	private final int stateRun = 1;
+	private final int stateWon = 1;
 
 	private final int stateWalk = 2;
 
@@ -140,49 +140,49 @@ public final class BombGame {
 
 	private final int spriteNone = 0;
 
-	private final int spriteCoin = 24;
+	private final int spriteMedic = 24;
 
-	private final int spriteSlime = 32;
+	private final int spriteDrone = 32;
 
-	private final int spriteGhost = 40;
+	private final int spriteScout = 40;
 
 	private final int spriteExplosion = 48;
 
 	private final int spriteFlame = 9;
 
-	private final int spriteBat = 50;
+	private final int spriteDragoon = 50;
 
-	private final int spriteWorm = 54;
+	private final int spriteFlyingDragon = 54;
 
-	private final int spriteOrb = 62;
+	private final int spriteLightArchon = 62;
 
-	private final int spriteSpider = 64;
+	private final int spriteDarkArchon = 64;
 
-	private final int spriteBeetle = 66;
+	private final int spriteGuardian = 66;
 
-	private final int spriteSlimeAlt = 32;
+	private final int spriteDroneAlt = 32;
 
-	private final int spriteSlimeBase = 32;
+	private final int spriteDroneBase = 32;
 
-	private final int spriteDoorOpen = 27;
+	private final int spriteDragoonShot = 27;
 
-	private final int spriteDoorShut = 28;
+	private final int spriteFlyingDragonShot = 28;
 
-	private final int spriteRock = 19;
+	private final int spriteLightArchonShot = 19;
 
-	private final int spriteBrickA = 11;
+	private final int spriteDarkArchonShot = 11;
 
-	private final int spritePlate = 31;
+	private final int spriteGuardianShot = 31;
 
-	private final int spriteHole = 32;
+	private final int spriteScoutShot = 32;
 
-	private final int spriteHoleAlt = 32;
+	private final int spriteDebris = 32;
 
-	private final int spriteTrapA = 36;
+	private final int spriteBoostIcon = 36;
 
-	private final int spriteTrapB = 37;
+	private final int spriteHurtIcon = 37;
 
-	private final int spriteTrapC = 38;
+	private final int spriteHealIcon = 38;
 
 	private final int spriteFlash = 100;
 
@@ -280,7 +280,7 @@ public final class BombGame {
 
 	private int hurtTimer;
 
-	private boolean stunned;
+	private boolean healing;
 
 	boolean walking;
 
@@ -290,7 +290,7 @@ public final class BombGame {
 
 	private boolean powerUp;
 
-	private boolean frozen;
+	private boolean invulnerable;
 
 	private int powerTimer;
 
@@ -376,10 +376,10 @@ public final class BombGame {
 			// (144 - width) >> 1 centres the text within 144 px, since subtraction binds before
 			// the shift. A width of 30 gives 57.
 			graphics.drawString(
-					"" + energy + "/" + maxBombs,
+					"" + energy + "/" + maxEnergy,
 					144
 							- graphics.getFont().stringWidth(
-									"" + energy + "/" + maxBombs) >> 1,
+									"" + energy + "/" + maxEnergy) >> 1,
 					screenHeight - 17, 20);
 
 			if (powerUp) {
@@ -393,22 +393,22 @@ public final class BombGame {
 				}
 				// The icon blinks, shown on 7 of every 10 frames.
 				if (powerTimer % 10 >= 3) {
-					graphics.drawImage(tileSprites[36], 98, screenHeight - 31
+					graphics.drawImage(tileSprites[spriteBoostIcon], 98, screenHeight - 31
 							+ 17, 20);
 				}
 			}
 
 			if (hurtTimer != 0) {
 				if (tick % 10 <= 3) {
-					graphics.drawImage(tileSprites[37], 113, screenHeight - 31
+					graphics.drawImage(tileSprites[spriteHurtIcon], 113, screenHeight - 31
 							+ 16, 20);
 				}
 				hurtTimer--;
 			}
 
-			if (stunned) {
+			if (healing) {
 				if (tick % 10 <= 5)
-					graphics.drawImage(tileSprites[spriteTrapC], 129,
+					graphics.drawImage(tileSprites[spriteHealIcon], 129,
 							screenHeight - 31 + 16, 20);
 			}
 		} catch (Exception e) {
@@ -446,7 +446,7 @@ public final class BombGame {
 
 			stateTimer--;
 			if (stateTimer == 0) {
-				if (gameState == stateRun) {
+				if (gameState == stateWon) {
 
 					host.transitionActive = true;
 					if (mapType < 8) {
@@ -619,46 +619,46 @@ public final class BombGame {
 
 											if (actors[a][3] <= 0) {
 
-												// A type 5 map is also won when the spider (64)
-												// falls. A type 7 map is won when every orb (62)
-												// counted in requiredCount is gone.
+												// A type 5 map is also won when the dark archon
+												// (64) falls. A type 7 map is won when every light
+												// archon (62) counted in requiredCount is gone.
 												if (mapType == 5
-														&& actors[a][2] == 64) {
-													gameState = stateRun;
+														&& actors[a][2] == spriteDarkArchon) {
+													gameState = stateWon;
 												}
 												if (mapType == 7
-														&& actors[a][2] == 62) {
+														&& actors[a][2] == spriteLightArchon) {
 													requiredCount--;
 													if (requiredCount <= 0) {
-														gameState = stateRun;
+														gameState = stateWon;
 													}
 												}
 												actors[a][14] = 0;
 
-												// Destroying the coin sets bomb damage to three
-												// times bombRange.
-												if (actors[a][2] == 24) {
-													fireTimer = 32;
-													bombPower = bombRange * 3;
+												// Destroying the medic sets bomb damage to three
+												// times bombBasePower.
+												if (actors[a][2] == spriteMedic) {
+													bombSprite = 32;
+													bombPower = bombBasePower * 3;
 												} else {
 													kills++;
 												}
 
-												// The level is won when every non-coin actor is
-												// down; coins are counted in exitCount and do not
+												// The level is won when every non-medic actor is
+												// down; medics are counted in exitCount and do not
 												// raise kills.
 												if (kills == actorCount
 														- exitCount) {
-													gameState = stateRun;
+													gameState = stateWon;
 												}
 
 												// Winning a type 3 or 5 map raises max energy by 2
 												// and bomb range by 1. reset keeps both, so they
 												// carry into later levels.
 												if ((mapType == 3 || mapType == 5)
-														&& gameState == stateRun) {
-													maxBombs += 2;
-													bombRange++;
+														&& gameState == stateWon) {
+													maxEnergy += 2;
+													bombBasePower++;
 													bonusCount++;
 												}
 												// Column 18 = 0 deactivates the actor, and its grid
@@ -671,8 +671,8 @@ public final class BombGame {
 														actors[a][12], -2, -1);
 
 												switch (actors[a][2]) {
-												case spriteCoin:
-													spawnEffect(spriteHoleAlt,
+												case spriteMedic:
+													spawnEffect(spriteDebris,
 															(actors[a][0] >> 4)
 																	- scrollX
 																	+ 8,
@@ -680,9 +680,9 @@ public final class BombGame {
 																	- scrollY
 																	+ 8, 0, 2);
 													break;
-												case spriteBat:
-												case spriteSlime:
-													spawnEffect(spriteHoleAlt,
+												case spriteDragoon:
+												case spriteDrone:
+													spawnEffect(spriteDebris,
 															(actors[a][0] >> 4)
 																	- scrollX
 																	+ 8,
@@ -690,15 +690,15 @@ public final class BombGame {
 																	- scrollY
 																	+ 8, 0, 2);
 													break;
-												case spriteWorm:
-												case spriteGhost:
+												case spriteFlyingDragon:
+												case spriteScout:
 													// One debris piece per footprint tile. Masking with
 													// 0x0fffffff makes nextInt non-negative before %, so
 													// offsets stay inside the sprite.
 													for (int e1 = minCol; e1 <= maxCol; e1++) {
 														for (int e2 = minRow; e2 <= maxRow; e2++) {
 															spawnEffect(
-																	spriteHoleAlt,
+																	spriteDebris,
 																	(actors[a][0] >> 4)
 																			- scrollX
 																			+ 8
@@ -721,13 +721,13 @@ public final class BombGame {
 														}
 													}
 													break;
-												case spriteOrb:
-												case spriteBeetle:
-												case spriteSpider:
+												case spriteLightArchon:
+												case spriteGuardian:
+												case spriteDarkArchon:
 													for (int e1 = minCol; e1 <= maxCol; e1++) {
 														for (int e2 = minRow; e2 <= maxRow; e2++) {
 															spawnEffect(
-																	spriteHoleAlt,
+																	spriteDebris,
 																	(actors[a][0] >> 4)
 																			- scrollX
 																			+ 8
@@ -804,8 +804,8 @@ public final class BombGame {
 									effects[i][3] = 0;
 								}
 							}
-							// While frozen (setPaused), hits cost no energy.
-							if (!frozen) {
+							// While invulnerable (setInvulnerable), hits cost no energy.
+							if (!invulnerable) {
 								energy -= effects[i][2];
 							}
 							// Energy is the player's health as well as the HUD figure. At 0 the
@@ -819,7 +819,7 @@ public final class BombGame {
 								// offset.
 								int amt = 5 + ((random.nextInt() & 0x0fffffff) % 5);
 								for (int e = 0; e <= amt; e++) {
-									spawnEffect(spriteHoleAlt, playerX
+									spawnEffect(spriteDebris, playerX
 											+ ((random.nextInt() & 0x0fffffff) % 8)
 											* 2, playerY
 											+ ((random.nextInt() & 0x0fffffff) % 8)
@@ -870,7 +870,7 @@ public final class BombGame {
 				case spriteExplosion:
 					maxFrame = 1;
 					break;
-				case spriteHoleAlt:
+				case spriteDebris:
 					maxFrame = 2;
 					break;
 				}
@@ -970,7 +970,7 @@ public final class BombGame {
 			if (bombs[i][3] <= -1) {
 				bombs[i][3] = 8;
 				bombs[i][2] = bombPower;
-				bombs[i][6] = fireTimer;
+				bombs[i][6] = bombSprite;
 				// The power-up adds half: damage 6 becomes 9.
 				if (powerUp) {
 					bombs[i][2] += bombs[i][2] / 2;
@@ -1173,7 +1173,7 @@ public final class BombGame {
 						&& bombs[i][0] + scrollX <= mapPixelWidth
 						&& bombs[i][1] + scrollY >= 0
 						&& bombs[i][1] + scrollY <= mapPixelHeight) {
-					if (bombs[i][6] != spriteHoleAlt) {
+					if (bombs[i][6] != spriteDebris) {
 						g.drawImage(tileSprites[bombs[i][6]], bombs[i][0],
 								bombs[i][1], 3);
 					}
@@ -1194,15 +1194,15 @@ public final class BombGame {
 				if (effects[i][0] >= 0 && effects[i][0] <= mapPixelWidth
 						&& effects[i][1] >= 0
 						&& effects[i][1] <= mapPixelHeight) {
-					// Rock and brick bullets pick a frame pair by facing: base + facing*2 +
+					// Light and dark archon bullets pick a frame pair by facing: base + facing*2 +
 					// animation frame.
-					if (effects[i][6] == spriteRock
-							|| effects[i][6] == spriteBrickA) {
+					if (effects[i][6] == spriteLightArchonShot
+							|| effects[i][6] == spriteDarkArchonShot) {
 						g.drawImage(tileSprites[effects[i][6] + effects[i][9]
 								* 2 + effects[i][7]], effects[i][0] - scrollX,
 								effects[i][1] - scrollY, 3);
 					} else {
-						if (effects[i][6] >= 0 && effects[i][6] != spriteHoleAlt) {
+						if (effects[i][6] >= 0 && effects[i][6] != spriteDebris) {
 							g.drawImage(tileSprites[effects[i][6]
 									+ effects[i][7]], effects[i][0] - scrollX,
 									effects[i][1] - scrollY, 3);
@@ -1361,7 +1361,7 @@ public final class BombGame {
 		// Actor columns: 0,1 position in 1/16 px; 2 sprite type; 3 hit points; 4,5 animation frame
 		// and last frame; 6 attack and 7 sight range in tiles; 8 move direction; 9 facing; 10
 		// fallback direction; 11,12 footprint width and height; 13 step in 1/16 px; 14 pursuit
-		// flag, or charge for the coin; 15,16 animation counter and rate; 17 bullet damage; 18
+		// flag, or charge for the medic; 15,16 animation counter and rate; 17 bullet damage; 18
 		// active flag and retry counter; 19,20 fire counter and rate; 21 step counter; 22 steps
 		// left on the current leg.
 		actors = new int[actorCount][23];
@@ -1370,7 +1370,7 @@ public final class BombGame {
 
 		// Template columns: hit points, speed factor (step is 12 times it, and it sets animation
 		// rate), attack range, sight range, bullet damage, last animation frame, fire rate. Row 7
-		// is the coin.
+		// is the medic.
 		int[][] templates = { { 5, 7, 1, 5, 2, 1, 5 }, { 35, 6, 2, 3, 3, 0, 3 },
 				{ 30, 3, 2, 4, 3, 1, 3 }, { 40, 3, 3, 5, 3, 1, 4 },
 				{ 130, 3, 2, 4, 4, 1, 2 }, { 220, 3, 2, 4, 4, 1, 2 },
@@ -1380,30 +1380,30 @@ public final class BombGame {
 			actors[i][2] = spawnData[i][0];
 
 			switch (actors[i][2]) {
-			case spriteCoin:
+			case spriteMedic:
 				a = 7;
 				break;
-			case spriteSlime:
+			case spriteDrone:
 				a = 0;
 				break;
-			case spriteGhost:
+			case spriteScout:
 				a = 1;
 				break;
-			case spriteBat:
+			case spriteDragoon:
 				a = 2;
 				break;
-			case spriteWorm:
+			case spriteFlyingDragon:
 				a = 3;
 				break;
-			case spriteOrb:
+			case spriteLightArchon:
 				a = 4;
-				// Orbs are counted for the type 7 win check.
+				// Light archons are counted for the type 7 win check.
 				requiredCount++;
 				break;
-			case spriteSpider:
+			case spriteDarkArchon:
 				a = 5;
 				break;
-			case spriteBeetle:
+			case spriteGuardian:
 				a = 6;
 				break;
 			}
@@ -1436,10 +1436,10 @@ public final class BombGame {
 			actors[i][10] = 0;
 			actors[i][22] = 0;
 			actors[i][14] = 0;
-			// The coin never moves and holds up to 50 charge, refilling 4 every 20 ticks (column
+			// The medic never moves and holds up to 50 charge, refilling 4 every 20 ticks (column
 			// 21 is the interval, 17 the counter). It counts in exitCount so the level can be won
 			// without destroying it.
-			if (actors[i][2] == spriteCoin) {
+			if (actors[i][2] == spriteMedic) {
 				actors[i][13] = 0;
 				exitCount++;
 				actors[i][20] = 50;
@@ -1489,15 +1489,15 @@ public final class BombGame {
 					actors[i][9] = (ar > er) ? dirUp : dirDown;
 				}
 
-				// Next to a coin, the player shows as stunned until energy is full. At full energy
-				// the coin leaves the standing state, so transfers stop.
-				if (actors[i][2] == spriteCoin) {
-					if (energy >= maxBombs) {
+				// Next to a medic, the player shows as healing until energy is full. At full energy
+				// the medic leaves the standing state, so transfers stop.
+				if (actors[i][2] == spriteMedic) {
+					if (energy >= maxEnergy) {
 						actors[i][8] = actors[i][9];
-						stunned = false;
+						healing = false;
 						actors[i][5] = 0;
 					} else {
-						stunned = true;
+						healing = true;
 						actors[i][5] = 1;
 					}
 				}
@@ -1510,9 +1510,9 @@ public final class BombGame {
 				}
 			} else {
 
-				if (actors[i][2] == spriteCoin) {
+				if (actors[i][2] == spriteMedic) {
 					actors[i][5] = 0;
-					stunned = false;
+					healing = false;
 				}
 
 				if (actors[i][22] == 0) {
@@ -1557,9 +1557,9 @@ public final class BombGame {
 				}
 				actors[i][22]--;
 
-				if (actors[i][2] != spriteGhost && actors[i][2] != spriteWorm
-						&& actors[i][2] != spriteBeetle) {
-					// Ghosts, worms and beetles skip the wall check and move through walls.
+				if (actors[i][2] != spriteScout && actors[i][2] != spriteFlyingDragon
+						&& actors[i][2] != spriteGuardian) {
+					// Scouts, flying dragons and guardians skip the wall check and move through walls.
 					checkBlocked(i);
 
 					// Each retry raises column 18. chooseDirection flips the fallback up to retry
@@ -1740,15 +1740,15 @@ public final class BombGame {
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i][18] >= 1) {
 
-				if (actors[i][2] != spriteCoin) {
+				if (actors[i][2] != spriteMedic) {
 					// Column 21 is the step counter for enemies but the refill interval for the
-					// coin, so the coin's is left alone.
+					// medic, so the medic's is left alone.
 					actors[i][21]++;
 				}
 
 				if (actors[i][13] != 0) {
 
-					// An actor re-plans only after finishing a tile. Speed 0 (the coin) re-plans
+					// An actor re-plans only after finishing a tile. Speed 0 (the medic) re-plans
 					// every tick and never moves.
 					if (actors[i][21] >= 256 / actors[i][13]) {
 						actors[i][21] = 0;
@@ -1760,10 +1760,10 @@ public final class BombGame {
 
 				// Moving actors release their footprint (-2 to -1) before stepping and claim it
 				// again afterwards, so they block each other and the player but not themselves.
-				// Ghost, worm and beetle (40, 54, 66) never occupy the grid.
+				// Scout, flying dragon and guardian (40, 54, 66) never occupy the grid.
 				if (actors[i][8] <= dirRight) {
-					if (actors[i][2] != 40 && actors[i][2] != 54
-							&& actors[i][2] != 66) {
+					if (actors[i][2] != spriteScout && actors[i][2] != spriteFlyingDragon
+							&& actors[i][2] != spriteGuardian) {
 						replaceTile((actors[i][0] >> 4) + 8 - actors[i][11]
 								/ 2, (actors[i][1] >> 4) + 8 - actors[i][12]
 								/ 2, actors[i][11], actors[i][12], -2, -1);
@@ -1812,8 +1812,8 @@ public final class BombGame {
 							break;
 						}
 					}
-					if (actors[i][2] != 40 && actors[i][2] != 54
-							&& actors[i][2] != 66) {
+					if (actors[i][2] != spriteScout && actors[i][2] != spriteFlyingDragon
+							&& actors[i][2] != spriteGuardian) {
 						replaceTile((actors[i][0] >> 4) + 8 - actors[i][11]
 								/ 2, (actors[i][1] >> 4) + 8 - actors[i][12]
 								/ 2, actors[i][11], actors[i][12], -1, -2);
@@ -1822,13 +1822,13 @@ public final class BombGame {
 					if (actors[i][8] == dirSpin) {
 						actors[i][19]++;
 						// Fires when the fire counter reaches 12 - rate, so rate 5 fires every 7
-						// standing ticks. The coin's rate of 50 makes this hold every tick, giving
+						// standing ticks. The medic's rate of 50 makes this hold every tick, giving
 						// 1 energy for 3 charge.
 						if (actors[i][19] >= 12 - actors[i][20]) {
-							if (actors[i][2] == spriteCoin) {
-								// The coin transfers energy only while the player is alive and
+							if (actors[i][2] == spriteMedic) {
+								// The medic transfers energy only while the player is alive and
 								// below max and it holds at least 3 charge.
-								if (energy < maxBombs && gameState != -1
+								if (energy < maxEnergy && gameState != -1
 										&& actors[i][14] > 2) {
 									actors[i][19] = 0;
 									actors[i][14] -= 3;
@@ -1841,7 +1841,7 @@ public final class BombGame {
 						}
 					}
 				}
-				if (actors[i][2] == spriteCoin) {
+				if (actors[i][2] == spriteMedic) {
 					actors[i][17]++;
 					if (actors[i][17] >= actors[i][21]) {
 						actors[i][17] = 0;
@@ -1865,45 +1865,45 @@ public final class BombGame {
 				effects[f][1] = (actors[i][1] >> 4) + 8;
 				effects[f][7] = 0;
 				switch (actors[i][2]) {
-				// Slime shares the coin's bullet with sprite -1, which drawBombs never draws.
-				case spriteSlime:
+				// The drone shares the medic's bullet with sprite -1, which drawBombs never draws.
+				case spriteDrone:
 
-				case spriteCoin:
+				case spriteMedic:
 					effects[f][8] = 0;
 					effects[f][6] = -1;
 					break;
-				case spriteGhost:
-					effects[f][6] = spriteHole;
+				case spriteScout:
+					effects[f][6] = spriteScoutShot;
 					effects[f][8] = 0;
 					speed = 6;
 					break;
-				case spriteBat:
-					effects[f][6] = spriteDoorOpen;
+				case spriteDragoon:
+					effects[f][6] = spriteDragoonShot;
 					effects[f][8] = 0;
 					speed = 6;
 					break;
-				case spriteWorm:
-					effects[f][6] = spriteDoorShut;
+				case spriteFlyingDragon:
+					effects[f][6] = spriteFlyingDragonShot;
 					effects[f][8] = 2;
 					break;
-				case spriteOrb:
-					effects[f][6] = spriteRock;
+				case spriteLightArchon:
+					effects[f][6] = spriteLightArchonShot;
 					effects[f][8] = 1;
 					break;
-				case spriteSpider:
+				case spriteDarkArchon:
 					// nextInt() % 10 spans -9..9, so this matches about one shot in twenty.
 					if (random.nextInt() % 10 == 1) {
 						effects[f][6] = -2;
 						effects[f][8] = 0;
 						effects[f][2] = 0;
 					} else {
-						effects[f][6] = spriteBrickA;
+						effects[f][6] = spriteDarkArchonShot;
 						effects[f][8] = 1;
 					}
 					break;
-				case spriteBeetle:
+				case spriteGuardian:
 					speed = 8;
-					effects[f][6] = spritePlate;
+					effects[f][6] = spriteGuardianShot;
 					effects[f][8] = 0;
 					break;
 				}
@@ -1962,7 +1962,7 @@ public final class BombGame {
 					}
 				}
 
-				// Moving actors are drawn by move direction, standing ones by facing. Bats use a
+				// Moving actors are drawn by move direction, standing ones by facing. Dragoons use a
 				// frame set 2 further on while standing.
 				if (actors[i][8] <= dirRight) {
 					dir = actors[i][8];
@@ -1971,15 +1971,15 @@ public final class BombGame {
 					dir = actors[i][9];
 					type = 2;
 				}
-				if (actors[i][2] == spriteBat) {
+				if (actors[i][2] == spriteDragoon) {
 					g.drawImage(spriteSheet[actors[i][2] + type
 							+ actors[i][4]], (actors[i][0] >> 4) - scrollX
 							+ 8, (actors[i][1] >> 4) - scrollY + 8, 3);
-				} else if (actors[i][2] != spriteSpider
-						&& actors[i][2] != spriteOrb) {
+				} else if (actors[i][2] != spriteDarkArchon
+						&& actors[i][2] != spriteLightArchon) {
 					switch (dir) {
 					case 0:
-						if (actors[i][2] == spriteGhost
+						if (actors[i][2] == spriteScout
 								&& actors[i][8] <= dirRight) {
 							g.drawImage(spriteSheet[actors[i][2] + 1],
 									(actors[i][0] >> 4) - scrollX + 7,
@@ -1990,7 +1990,7 @@ public final class BombGame {
 								+ actors[i][4] + dir], (actors[i][0] >> 4)
 								- scrollX + 8, (actors[i][1] >> 4)
 								- scrollY + 8, 3);
-						if (actors[i][2] == spriteGhost
+						if (actors[i][2] == spriteScout
 								&& actors[i][8] == dirSpin) {
 							g.drawImage(spriteSheet[spriteExplosion
 									+ tick % 2], (actors[i][0] >> 4)
@@ -1999,7 +1999,7 @@ public final class BombGame {
 						}
 						break;
 					case 1:
-						if (actors[i][2] == spriteGhost
+						if (actors[i][2] == spriteScout
 								&& actors[i][8] <= dirRight) {
 							g.drawImage(spriteSheet[actors[i][2] + 7],
 									(actors[i][0] >> 4) - scrollX + 23,
@@ -2010,7 +2010,7 @@ public final class BombGame {
 								+ actors[i][4]], (actors[i][0] >> 4)
 								- scrollX + 8, (actors[i][1] >> 4)
 								- scrollY + 8, 3);
-						if (actors[i][2] == spriteGhost
+						if (actors[i][2] == spriteScout
 								&& actors[i][8] == dirSpin) {
 							g.drawImage(spriteSheet[spriteExplosion
 									+ tick % 2], (actors[i][0] >> 4)
@@ -2019,7 +2019,7 @@ public final class BombGame {
 						}
 						break;
 					case 2:
-						if (actors[i][2] == spriteGhost
+						if (actors[i][2] == spriteScout
 								&& actors[i][8] <= dirRight) {
 							g.drawImage(spriteSheet[actors[i][2] + 5],
 									(actors[i][0] >> 4) - scrollX + 7,
@@ -2030,7 +2030,7 @@ public final class BombGame {
 								+ actors[i][4]], (actors[i][0] >> 4)
 								- scrollX + 8, (actors[i][1] >> 4)
 								- scrollY + 8, 3);
-						if (actors[i][2] == spriteGhost
+						if (actors[i][2] == spriteScout
 								&& actors[i][8] == dirSpin) {
 							g.drawImage(spriteSheet[spriteExplosion
 									+ tick % 2], (actors[i][0] >> 4)
@@ -2039,7 +2039,7 @@ public final class BombGame {
 						}
 						break;
 					case 3:
-						if (actors[i][2] == spriteGhost
+						if (actors[i][2] == spriteScout
 								&& actors[i][8] <= dirRight) {
 							g.drawImage(spriteSheet[actors[i][2] + 3],
 									(actors[i][0] >> 4) - scrollX - 14,
@@ -2050,7 +2050,7 @@ public final class BombGame {
 								+ actors[i][4]], (actors[i][0] >> 4)
 								- scrollX + 8, (actors[i][1] >> 4)
 								- scrollY + 8, 3);
-						if (actors[i][2] == spriteGhost
+						if (actors[i][2] == spriteScout
 								&& actors[i][8] == dirSpin) {
 							g.drawImage(spriteSheet[spriteExplosion
 									+ tick % 2], (actors[i][0] >> 4)
@@ -2094,8 +2094,8 @@ public final class BombGame {
 		}
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i][3] > 0) {
-				// Types from 32 up show green; the coin (24) shows blue.
-				if (actors[i][2] >= spriteSlimeAlt) {
+				// Types from 32 up show green; the medic (24) shows blue.
+				if (actors[i][2] >= spriteDroneAlt) {
 					g.setColor(65280);
 				} else {
 					g.setColor(255);
@@ -2109,8 +2109,8 @@ public final class BombGame {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setSoundOn(boolean soundOn) {
+		this.soundOn = soundOn;
 	}
 
 	private int abs(int num) {
@@ -2121,12 +2121,12 @@ public final class BombGame {
 		this.graphics = g;
 	}
 
-	public void setPaused(boolean paused) {
-		this.frozen = paused;
+	public void setInvulnerable(boolean paused) {
+		this.invulnerable = paused;
 	}
 
 	/**
-	 * Keeps maxBombs and bombRange so level rewards carry over, and refills energy to maxBombs.
+	 * Keeps maxEnergy and bombBasePower so level rewards carry over, and refills energy to maxEnergy.
 	 */
 	public void reset() {
 		this.host.errorCode = 213;
@@ -2138,8 +2138,8 @@ public final class BombGame {
 		explosions = null;
 
 		kills = 0;
-		energy = maxBombs;
-		bombPower = bombRange;
+		energy = maxEnergy;
+		bombPower = bombBasePower;
 		stepTimer = 0;
 		stepDelay = 4;
 		walking = false;
@@ -2149,11 +2149,11 @@ public final class BombGame {
 		facing = dirSlide;
 		exitCount = 0;
 		requiredCount = 0;
-		stunned = false;
+		healing = false;
 		hurtTimer = 0;
-		fireTimer = 32;
+		bombSprite = 32;
 		gameState = stateNone;
-		frozen = false;
+		invulnerable = false;
 		stateTimer = 10;
 		bonusLeft = 4;
 	}

@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.stopMusic();
                   }
 
-                  this.world.setVisible(this.soundOn);
+                  this.world.setSoundOn(this.soundOn);
                   this.saveSound(this.soundOn);
                }
             }
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.stopMusic();
                   }
 
-                  this.world.setVisible(this.soundOn);
+                  this.world.setSoundOn(this.soundOn);
                   this.saveSound(this.soundOn);
                }
             }
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.stopMusic();
                }
 
-               this.world.setVisible(this.soundOn);
+               this.world.setSoundOn(this.soundOn);
                this.saveSound(this.soundOn);
             } else if (this.lastKey == this.keySelect && this.inputCooldown == 0) {
                this.inputCooldown = 4;
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.state = 300;
                   } else if (this.menuCursor == 1) {
                      this.soundOn = !this.soundOn;
-                     this.world.setVisible(this.soundOn);
+                     this.world.setSoundOn(this.soundOn);
                   } else if (this.menuCursor == 2) {
                      this.returnToMenu();
                   } else if (this.menuCursor == 3) {
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (this.cheatActive) {
-                        this.world.setPaused(this.cheatActive);
+                        this.world.setInvulnerable(this.cheatActive);
                      }
                   }
                }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.world.loadLevel(levels[this.levelIndex]);
       // Passes on the Graphics saved by the state 200 paint.
       this.world.setGraphics(this.screenGraphics);
-      this.world.setVisible(this.soundOn);
+      this.world.setSoundOn(this.soundOn);
       this.savedTrack = -1;
       this.recordValue = 0;
       this.keyHeld = false;

@@ -117,19 +117,19 @@ public class JobsTest extends Phone {
     assertEquals(6, num(world, "facing"));
     int[][] bombs = (int[][]) get(world, "bombs");
     waitFor("the shots to end", () -> bombs[0][3] == -1 && bombs[1][3] == -1);
-    int slime = actorsOf(world, 32)[0];
-    world.actors[slime][3] = 99;
-    placeInFront(world, slime);
+    int drone = actorsOf(world, 32)[0];
+    world.actors[drone][3] = 99;
+    placeInFront(world, drone);
     hold(53, "a shot", () -> bombs[0][3] > -1);
     assertFalse(world.walking);
     waitFor("the hit", () -> {
-      placeInFront(world, slime);
-      return world.actors[slime][3] < 99;
+      placeInFront(world, drone);
+      return world.actors[drone][3] < 99;
     });
-    assertEquals("a slime hit gives chase", 1, world.actors[slime][14]);
+    assertEquals("a drone hit gives chase", 1, world.actors[drone][14]);
     press(STAR);
     assertFalse(canvas.musicPlaying);
-    assertFalse(world.visible);
+    assertFalse(world.soundOn);
     press(SOFT_RIGHT);
     waitState(70);
   }
@@ -142,7 +142,7 @@ public class JobsTest extends Phone {
     waitState(70);
     assertEquals(1, canvas.levelIndex);
     assertEquals(2, num(world, "mapType"));
-    assertEquals(20, num(world, "maxBombs"));
+    assertEquals(20, num(world, "maxEnergy"));
   }
 
   @Test
@@ -184,7 +184,7 @@ public class JobsTest extends Phone {
     press(DOWN);
     press(SELECT);
     assertFalse(flag(canvas, "soundOn"));
-    assertFalse(world.visible);
+    assertFalse(world.soundOn);
     press(56);
     press(56);
     press(SELECT);

@@ -148,7 +148,7 @@ public abstract class Phone {
 
   /** Holds the actors in front of the player (who faces right), at 1 hit point, and fires until they fall. */
   void shootDown(BombGame world, int... actors) {
-    world.setPaused(true);
+    world.setInvulnerable(true);
     for (int a : actors) {
       world.actors[a][3] = 1;
     }
@@ -164,17 +164,17 @@ public abstract class Phone {
     });
   }
 
-  /** Keeps a slime beside the player at 2 energy until its shot ends the game. */
+  /** Keeps a drone beside the player at 2 energy until its shot ends the game. */
   void dieInLevelOne(BombGame world) {
     set(world, "energy", 2);
-    int slime = actorsOf(world, 32)[0];
+    int drone = actorsOf(world, 32)[0];
     waitFor("the player to fall", () -> {
-      place(world, slime, 1, 0);
+      place(world, drone, 1, 0);
       return canvas.state == 400;
     });
   }
 
-  /** Indexes of the actors of the given type, or of every non-coin actor for type 0. */
+  /** Indexes of the actors of the given type, or of every non-medic actor for type 0. */
   static int[] actorsOf(BombGame world, int type) {
     int[] found = new int[world.actors.length];
     int n = 0;

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: cursors, winning, losing, the cheat, the boost, the coin, quitting and hiding. */
+/** The rules the jobs rest on: cursors, winning, losing, the cheat, the boost, the medic, quitting and hiding. */
 public class RulesTest extends Phone {
 
   @Test
@@ -28,21 +28,21 @@ public class RulesTest extends Phone {
   }
 
   @Test
-  public void typeFiveFallsWithItsSpiderAndTypeSevenWithItsLastOrb() throws Exception {
+  public void typeFiveFallsWithItsDarkArchonAndTypeSevenWithItsLastLightArchon() throws Exception {
     play();
     BombGame world = level(5);
     shootDown(world, actorsOf(world, 64));
     waitState(60);
     assertTrue(world.actors[actorsOf(world, 32)[0]][3] > 0);
-    assertEquals(22, num(world, "maxBombs"));
-    assertEquals(3, num(world, "bombRange"));
+    assertEquals(22, num(world, "maxEnergy"));
+    assertEquals(3, num(world, "bombBasePower"));
     level(7);
-    int[] orbs = actorsOf(world, 62);
-    shootDown(world, orbs[0]);
+    int[] lightArchons = actorsOf(world, 62);
+    shootDown(world, lightArchons[0]);
     int tick = num(world, "tick");
     waitFor("the win delay to pass", () -> num(world, "tick") > tick + 15);
     assertEquals(300, canvas.state);
-    shootDown(world, orbs[1]);
+    shootDown(world, lightArchons[1]);
     waitState(60);
     assertTrue(world.actors[actorsOf(world, 32)[0]][3] > 0);
   }
@@ -67,7 +67,7 @@ public class RulesTest extends Phone {
       press(digit);
     }
     assertFalse(canvas.cheatActive);
-    assertFalse(flag(world, "frozen"));
+    assertFalse(flag(world, "invulnerable"));
     press(UP);
     press(UP);
     press(SELECT);
@@ -83,10 +83,10 @@ public class RulesTest extends Phone {
     press(SELECT);
     waitState(300);
     set(world, "energy", 2);
-    int slime = actorsOf(world, 32)[0];
+    int drone = actorsOf(world, 32)[0];
     int tick = num(world, "tick");
     waitFor("a few shots", () -> {
-      place(world, slime, 1, 0);
+      place(world, drone, 1, 0);
       return num(world, "tick") > tick + 40;
     });
     assertEquals(2, num(world, "energy"));
@@ -96,7 +96,7 @@ public class RulesTest extends Phone {
   @Test
   public void boostCostsFiveNeedsMoreThanFiveAndComesFourTimes() throws Exception {
     BombGame world = play();
-    world.setPaused(true);
+    world.setInvulnerable(true);
     set(world, "energy", 5);
     press(48);
     assertFalse(flag(world, "powerUp"));
@@ -113,15 +113,15 @@ public class RulesTest extends Phone {
   }
 
   @Test
-  public void coinRefillsEnergyWhileThePlayerStandsBesideIt() throws Exception {
+  public void medicRefillsEnergyWhileThePlayerStandsBesideIt() throws Exception {
     BombGame world = play();
-    world.setPaused(true);
-    int coin = actorsOf(world, 24)[0];
-    ((TileMap) get(world, "level")).setCursor((world.actors[coin][0] >> 8) * 16 - 16, (world.actors[coin][1] >> 8) * 16);
+    world.setInvulnerable(true);
+    int medic = actorsOf(world, 24)[0];
+    ((TileMap) get(world, "level")).setCursor((world.actors[medic][0] >> 8) * 16 - 16, (world.actors[medic][1] >> 8) * 16);
     set(world, "energy", 10);
-    waitFor("the refill", () -> flag(world, "stunned"));
+    waitFor("the refill", () -> flag(world, "healing"));
     waitFor("full energy", () -> num(world, "energy") == 20);
-    assertTrue(world.actors[coin][14] < 50);
+    assertTrue(world.actors[medic][14] < 50);
   }
 
   @Test

@@ -35,9 +35,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * These values match the case labels in paint, run and handleInput. Those switches compare
     * literal numbers, not these fields, so editing a value here changes nothing else.
     */
-   private final int stateNone;
-   private final int stateLevel;
-   private final int stateLoading;
+   private final int stateSplash;
+   private final int stateLogo;
+   private final int stateFlash;
    private final int stateNewGame;
    private final int stateGame;
    private final int stateFail;
@@ -51,13 +51,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final int stateFinal;
    private final int stateComplete;
    private final int stateBriefing;
-   private final int stateTitleSkip;
+   private final int stateStory;
    private final int choiceStart;
    private final int choiceSettings;
    private final int choiceHelp;
+   private final int choiceUnits;
    private final int choiceAbout;
    private final int choiceQuit;
-   private final int choiceCount;
    String storyText;
    private final int accentColor;
    private final int backgroundColor;
@@ -169,9 +169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.screenHeight = 128;
       this.menuCenterX = 88;
       this.menuCenterY = 80;
-      this.stateNone = 0;
-      this.stateLevel = 100;
-      this.stateLoading = 150;
+      this.stateSplash = 0;
+      this.stateLogo = 100;
+      this.stateFlash = 150;
       this.stateNewGame = 200;
       this.stateGame = 300;
       this.stateFail = 400;
@@ -185,13 +185,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.stateFinal = 50;
       this.stateComplete = 60;
       this.stateBriefing = 70;
-      this.stateTitleSkip = 40;
+      this.stateStory = 40;
       this.choiceStart = 0;
       this.choiceSettings = 1;
       this.choiceHelp = 2;
-      this.choiceAbout = 3;
-      this.choiceQuit = 4;
-      this.choiceCount = 5;
+      this.choiceUnits = 3;
+      this.choiceAbout = 4;
+      this.choiceQuit = 5;
       this.storyText = "\u795e\u65cf\u7684\u6bcd\u661f\u827e\u5c14\u661f\u7403\uff0c\u7ec8\u4e8e\u5728\u866b\u65cf\u5f3a\u5927\u7684\u653b\u51fb\u4e0b\u6ca6\u9677\u4e86\u3002\u867d\u7136\u9886\u4e3b\u88ab\u6467\u6bc1\u4e86\uff0c\u4f46\u662f\u866b\u65cf\u5728\u5609\u5229\u7518\u7684\u5e26\u9886\u4e0b\uff0c\u7ee7\u7eed\u5411\u5730\u7403\u8054\u90a6\u6839\u636e\u5730\u590f\u5361\u5217\u65af\u8fdb\u519b\uff0c\u4ee5\u771f\u6b63\u5f97\u5230\u5b87\u5b99\u7684\u7edf\u6cbb\u6743\u3002\u5728\u5730\u7403\u8054\u90a6\u9632\u5fa1\u6700\u524d\u7ebf\uff0c\u6218\u706b\u70b9\u71c3\u4e86\uff01\u866b\u65cf\u548c\u6b8b\u5b58\u7684\u795e\u65cf\u529b\u91cf\u5f00\u59cb\u5165\u4fb5\u4eba\u7c7b\u6700\u540e\u7684\u9886\u5730\u3002\u5e9e\u5927\u7684\u654c\u4eba\u6570\u91cf\uff0c\u4f7f\u5730\u7403\u8054\u90a6\u7684\u529b\u91cf\u88ab\u5206\u6563\u3002\u4e8e\u662f\uff0c\u8054\u90a6\u5f81\u96c6\u5fd7\u613f\u8005\uff0c\u524d\u5f80\u96f7\u6069\u65af\uff0c\u62b5\u6321\u654c\u4eba\u7684\u5165\u4fb5\u2026\u2026";
       this.accentColor = 12152587;
       this.backgroundColor = 1317666;
@@ -1501,14 +1501,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (this.lastKey == this.keySelect || this.lastKey == 53) {
                   // Choice 0 starts a game through the loading state, 1 opens settings, 2 help, 3
                   // the unit list and 4 credits. Choice 5 quits after the repaint below.
-                  if (this.choiceIndex == 0) {
+                  if (this.choiceIndex == this.choiceStart) {
                      this.state = 200;
                      this.flashImage = null;
                      this.inputCooldown = 0;
-                  } else if (this.choiceIndex == 1) {
+                  } else if (this.choiceIndex == this.choiceSettings) {
                      this.state = 500;
                      this.pendingFlash = 1;
-                  } else if (this.choiceIndex == 3) {
+                  } else if (this.choiceIndex == this.choiceUnits) {
                      this.tickCount = 0;
                      // Loads the sheet only if it is not there yet, using the same list as
                      // initResources.
@@ -1595,9 +1595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      this.playMusic(10);
                      this.state = 90;
-                  } else if (this.choiceIndex == 2) {
+                  } else if (this.choiceIndex == this.choiceHelp) {
                      this.state = 80;
-                  } else if (this.choiceIndex == 4) {
+                  } else if (this.choiceIndex == this.choiceAbout) {
                      this.state = 99;
                   }
 
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.keyHeld = false;
                   this.repaint();
                   this.serviceRepaints();
-                  if (this.choiceIndex == 5) {
+                  if (this.choiceIndex == this.choiceQuit) {
                      this.quitRequested = true;
                   }
                } else if (this.lastKey == this.keyBack) {

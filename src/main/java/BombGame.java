@@ -252,7 +252,7 @@ public final class BombGame {
 
 	public final int dirNone = 4;
 
-	public final int dirSpin = 5;
+	public final int dirAttack = 5;
 
 	public final int dirSlide = 6;
 
@@ -1474,12 +1474,12 @@ public final class BombGame {
 			actors[i][22] = 0;
 		} else {
 			this.host.errorCode = 2003;
-			// Within attack range and on the same row or column, it stands still (dirSpin) and
+			// Within attack range and on the same row or column, it stands still (dirAttack) and
 			// turns to fire.
 			if (abs(ac - ec) * abs(ac - ec) + abs(ar - er) * abs(ar - er) <= actors[i][6]
 					* actors[i][6]
 					&& (ar == er || ac == ec)) {
-				actors[i][8] = dirSpin;
+				actors[i][8] = dirAttack;
 				actors[i][22] = 0;
 
 				int previous = actors[i][9];
@@ -1819,7 +1819,7 @@ public final class BombGame {
 								/ 2, actors[i][11], actors[i][12], -1, -2);
 					}
 				} else {
-					if (actors[i][8] == dirSpin) {
+					if (actors[i][8] == dirAttack) {
 						actors[i][19]++;
 						// Fires when the fire counter reaches 12 - rate, so rate 5 fires every 7
 						// standing ticks. The medic's rate of 50 makes this hold every tick, giving
@@ -1991,7 +1991,7 @@ public final class BombGame {
 								- scrollX + 8, (actors[i][1] >> 4)
 								- scrollY + 8, 3);
 						if (actors[i][2] == spriteScout
-								&& actors[i][8] == dirSpin) {
+								&& actors[i][8] == dirAttack) {
 							g.drawImage(spriteSheet[spriteExplosion
 									+ tick % 2], (actors[i][0] >> 4)
 									- scrollX + 8, (actors[i][1] >> 4)
@@ -2011,7 +2011,7 @@ public final class BombGame {
 								- scrollX + 8, (actors[i][1] >> 4)
 								- scrollY + 8, 3);
 						if (actors[i][2] == spriteScout
-								&& actors[i][8] == dirSpin) {
+								&& actors[i][8] == dirAttack) {
 							g.drawImage(spriteSheet[spriteExplosion
 									+ tick % 2], (actors[i][0] >> 4)
 									- scrollX + 8 - 15, (actors[i][1] >> 4)
@@ -2031,7 +2031,7 @@ public final class BombGame {
 								- scrollX + 8, (actors[i][1] >> 4)
 								- scrollY + 8, 3);
 						if (actors[i][2] == spriteScout
-								&& actors[i][8] == dirSpin) {
+								&& actors[i][8] == dirAttack) {
 							g.drawImage(spriteSheet[spriteExplosion
 									+ tick % 2], (actors[i][0] >> 4)
 									- scrollX + 8, (actors[i][1] >> 4)
@@ -2051,7 +2051,7 @@ public final class BombGame {
 								- scrollX + 8, (actors[i][1] >> 4)
 								- scrollY + 8, 3);
 						if (actors[i][2] == spriteScout
-								&& actors[i][8] == dirSpin) {
+								&& actors[i][8] == dirAttack) {
 							g.drawImage(spriteSheet[spriteExplosion
 									+ tick % 2], (actors[i][0] >> 4)
 									- scrollX + 8 + 13,

@@ -90,8 +90,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean transitionActive;
    private int textLine;
    private int textOffset;
-   private int waveTarget;
-   private int waveIndex;
+   private int dialogEnd;
+   private int dialogIndex;
    /**
     * Meaning depends on state: splash frame number in 0, scroll offset in pixels in 40, 50 and 90,
     * tick count in 60 and 70, transition step in 300. Most state changes reset it to 0.
@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.transitionActive = false;
       this.textLine = 0;
       this.textOffset = 0;
-      this.waveTarget = 0;
-      this.waveIndex = 0;
+      this.dialogEnd = 0;
+      this.dialogIndex = 0;
       this.inputCooldown = 0;
       this.keyPending = false;
       this.soundOn = true;
@@ -562,39 +562,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                      1 | 16
                   );
                   this.frameCounter = 1;
-                  // Each level shows the briefing lines from waveIndex up to waveTarget.
+                  // Each level shows the briefing lines from dialogIndex up to dialogEnd.
                   switch (this.levelIndex) {
                      case 0:
-                        this.waveTarget = 2;
-                        this.waveIndex = 0;
+                        this.dialogEnd = 2;
+                        this.dialogIndex = 0;
                         break;
                      case 1:
-                        this.waveTarget = 4;
-                        this.waveIndex = 2;
+                        this.dialogEnd = 4;
+                        this.dialogIndex = 2;
                         break;
                      case 2:
-                        this.waveTarget = 7;
-                        this.waveIndex = 4;
+                        this.dialogEnd = 7;
+                        this.dialogIndex = 4;
                         break;
                      case 3:
-                        this.waveTarget = 10;
-                        this.waveIndex = 7;
+                        this.dialogEnd = 10;
+                        this.dialogIndex = 7;
                         break;
                      case 4:
-                        this.waveTarget = 13;
-                        this.waveIndex = 10;
+                        this.dialogEnd = 13;
+                        this.dialogIndex = 10;
                         break;
                      case 5:
-                        this.waveTarget = 15;
-                        this.waveIndex = 13;
+                        this.dialogEnd = 15;
+                        this.dialogIndex = 13;
                         break;
                      case 6:
-                        this.waveTarget = 20;
-                        this.waveIndex = 15;
+                        this.dialogEnd = 20;
+                        this.dialogIndex = 15;
                         break;
                      case 7:
-                        this.waveTarget = 22;
-                        this.waveIndex = 20;
+                        this.dialogEnd = 22;
+                        this.dialogIndex = 20;
                   }
                }
 
@@ -638,27 +638,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setColor(0);
                // Only the current speaker's box is cleared, so the other box keeps the previous
                // line on screen.
-               if (Integer.parseInt(dialogLines[this.waveIndex][0]) == 1) {
+               if (Integer.parseInt(dialogLines[this.dialogIndex][0]) == 1) {
                   g.fillRect(2, 16 + this.lineHeight, this.screenWidth - 5, 74);
                } else {
                   g.fillRect(2, 101 + this.lineHeight, this.screenWidth - 5, 49);
                }
 
                g.setColor(65280);
-               if (this.waveIndex < this.waveTarget) {
+               if (this.dialogIndex < this.dialogEnd) {
                   // Ten characters per row, rows lineHeight apart. Rows start at 17 + lineHeight
                   // in the upper box or 102 + lineHeight in the lower one.
-                  while (this.textOffset + 10 < dialogLines[this.waveIndex][1].length()) {
-                     if (Integer.parseInt(dialogLines[this.waveIndex][0]) == 1) {
+                  while (this.textOffset + 10 < dialogLines[this.dialogIndex][1].length()) {
+                     if (Integer.parseInt(dialogLines[this.dialogIndex][0]) == 1) {
                         g.drawString(
-                           dialogLines[this.waveIndex][1].substring(this.textOffset, this.textOffset + 10),
+                           dialogLines[this.dialogIndex][1].substring(this.textOffset, this.textOffset + 10),
                            13,
                            17 + this.lineHeight + this.lineHeight * this.textLine,
                            20
                         );
                      } else {
                         g.drawString(
-                           dialogLines[this.waveIndex][1].substring(this.textOffset, this.textOffset + 10),
+                           dialogLines[this.dialogIndex][1].substring(this.textOffset, this.textOffset + 10),
                            13,
                            102 + this.lineHeight + this.lineHeight * this.textLine,
                            20
@@ -669,16 +669,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.textOffset += 10;
                   }
 
-                  if (Integer.parseInt(dialogLines[this.waveIndex][0]) == 1) {
+                  if (Integer.parseInt(dialogLines[this.dialogIndex][0]) == 1) {
                      g.drawString(
-                        dialogLines[this.waveIndex][1].substring(this.textOffset, dialogLines[this.waveIndex][1].length()),
+                        dialogLines[this.dialogIndex][1].substring(this.textOffset, dialogLines[this.dialogIndex][1].length()),
                         13,
                         17 + this.lineHeight + this.lineHeight * this.textLine,
                         20
                      );
                   } else {
                      g.drawString(
-                        dialogLines[this.waveIndex][1].substring(this.textOffset, dialogLines[this.waveIndex][1].length()),
+                        dialogLines[this.dialogIndex][1].substring(this.textOffset, dialogLines[this.dialogIndex][1].length()),
                         13,
                         102 + this.lineHeight + this.lineHeight * this.textLine,
                         20
@@ -1113,12 +1113,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 70:
                   this.frameCounter++;
-                  // Shows the next dialogue line every 20 ticks (1.6 s). On reaching waveTarget it
+                  // Shows the next dialogue line every 20 ticks (1.6 s). On reaching dialogEnd it
                   // starts the level track (levelIndex + 1) and enters play with the opening
                   // transition.
                   if (this.frameCounter % 20 == 0) {
-                     this.waveIndex++;
-                     if (this.waveIndex == this.waveTarget) {
+                     this.dialogIndex++;
+                     if (this.dialogIndex == this.dialogEnd) {
                         this.transitionActive = true;
                         this.playMusic(this.levelIndex + 1);
                         this.state = 300;
@@ -1334,8 +1334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any key shows the next dialogue line at once, without waiting for the 20-tick step.
             if (this.inputCooldown == 0) {
                this.inputCooldown = 10;
-               this.waveIndex++;
-               if (this.waveIndex == this.waveTarget) {
+               this.dialogIndex++;
+               if (this.dialogIndex == this.dialogEnd) {
                   this.playMusic(this.levelIndex + 1);
                   this.state = 300;
                   this.pendingFlash = 1;

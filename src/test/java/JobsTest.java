@@ -78,10 +78,10 @@ public class JobsTest extends Phone {
   @Test
   public void briefingShowsItsLinesThenStartsTheLevel() throws Exception {
     briefing();
-    waitFor("the first line", () -> num(canvas, "waveTarget") == 2);
-    assertEquals(0, num(canvas, "waveIndex"));
+    waitFor("the first line", () -> num(canvas, "dialogEnd") == 2);
+    assertEquals(0, num(canvas, "dialogIndex"));
     press(53);
-    assertEquals(1, num(canvas, "waveIndex"));
+    assertEquals(1, num(canvas, "dialogIndex"));
     waitState(300);
     assertTrue(canvas.transitionActive);
     assertEquals(1, canvas.currentTrack);

@@ -274,15 +274,15 @@ public final class BombGame {
 
 	private int energy;
 
-	private int stepTimer;
+	private int fireCounter;
 
-	private int stepDelay;
+	private int fireDelay;
 
 	private int hurtTimer;
 
 	private boolean healing;
 
-	boolean walking;
+	boolean firing;
 
 	private boolean unusedFlag;
 
@@ -298,7 +298,7 @@ public final class BombGame {
 
 	private int kills;
 
-	private int exitCount;
+	private int medicCount;
 
 	private int requiredCount;
 
@@ -383,12 +383,12 @@ public final class BombGame {
 					screenHeight - 17, 20);
 
 			if (powerUp) {
-				// The power-up timer runs on paint calls. After 300 of them, stepDelay returns to
+				// The power-up timer runs on paint calls. After 300 of them, fireDelay returns to
 				// 4.
 				powerTimer--;
 				if (powerTimer < 0) {
 					powerTimer = 300;
-					stepDelay = 4;
+					fireDelay = 4;
 					powerUp = false;
 				}
 				// The icon blinks, shown on 7 of every 10 frames.
@@ -416,8 +416,8 @@ public final class BombGame {
 		}
 	}
 
-	public void stopWalking() {
-		walking = false;
+	public void stopFiring() {
+		firing = false;
 	}
 
 	public final void update() {
@@ -430,13 +430,13 @@ public final class BombGame {
 		updatePlayer();
 		updateEnemies();
 
-		// Holding fire spawns a bomb every stepDelay + 1 updates: every 5 normally, every 3 with
+		// Holding fire spawns a bomb every fireDelay + 1 updates: every 5 normally, every 3 with
 		// the power-up.
-		if (walking) {
-			stepTimer++;
-			if (stepTimer > stepDelay) {
+		if (firing) {
+			fireCounter++;
+			if (fireCounter > fireDelay) {
 				spawnBomb();
-				stepTimer = 0;
+				fireCounter = 0;
 			}
 		}
 
@@ -468,7 +468,7 @@ public final class BombGame {
 	}
 
 	public final void onKeyReleased(int keyCode) {
-		walking = false;
+		firing = false;
 	}
 
 	public final void onKeyPressed() {
@@ -483,7 +483,7 @@ public final class BombGame {
 				// left, 6 right, 7 down-left, 8 down, 9 down-right. Even digits are the straight
 				// directions and also start firing.
 				if (host.lastKey % 2 == 0) {
-					walking = true;
+					firing = true;
 				}
 				// The first press of a direction only turns the player. A second press while
 				// already facing that way starts a one-tile move, and further keys are ignored
@@ -507,7 +507,7 @@ public final class BombGame {
 				switch (host.lastKey) {
 				// These negative key codes reuse keypad facings 8, 6, 4 and 2.
 				case keyDown:
-					walking = true;
+					firing = true;
 					if (facing != dirBounce) {
 						facing = dirBounce;
 					} else {
@@ -517,7 +517,7 @@ public final class BombGame {
 					}
 					break;
 				case keyRight:
-					walking = true;
+					firing = true;
 					if (facing != dirSlide) {
 						facing = dirSlide;
 					} else {
@@ -527,7 +527,7 @@ public final class BombGame {
 					}
 					break;
 				case keyLeft:
-					walking = true;
+					firing = true;
 					if (facing != dirNone) {
 						facing = dirNone;
 					} else {
@@ -537,7 +537,7 @@ public final class BombGame {
 					}
 					break;
 				case keyUp:
-					walking = true;
+					firing = true;
 					if (facing != dirUp) {
 						facing = dirUp;
 					} else {
@@ -553,7 +553,7 @@ public final class BombGame {
 		case keyFire:
 		case keyNum5:
 			if (hurtTimer == 0 && gameState != -1)
-				walking = true;
+				firing = true;
 			break;
 		case keyNum0:
 			// The boost costs 5 energy and needs more than 5, so it can never drop energy to zero.
@@ -561,7 +561,7 @@ public final class BombGame {
 			if (bonusLeft > 0 && energy > 5 && !powerUp) {
 				bonusLeft--;
 				powerTimer = 300;
-				stepDelay = 2;
+				fireDelay = 2;
 				powerUp = true;
 				energy -= 5;
 			}
@@ -645,10 +645,10 @@ public final class BombGame {
 												}
 
 												// The level is won when every non-medic actor is
-												// down; medics are counted in exitCount and do not
+												// down; medics are counted in medicCount and do not
 												// raise kills.
 												if (kills == actorCount
-														- exitCount) {
+														- medicCount) {
 													gameState = stateWon;
 												}
 
@@ -1228,7 +1228,7 @@ public final class BombGame {
 	public void drawPlayer(Graphics g) {
 		this.host.errorCode = 210;
 		int mod = 0;
-		if (walking) {
+		if (firing) {
 			mod = tick % 2;
 		}
 
@@ -1236,7 +1236,7 @@ public final class BombGame {
 		case dirLeft:
 			g.drawImage(spriteSheet[frameCap + 1 + frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter % 2 - 2) == 0) {
+			if (firing && tick % (moveCounter % 2 - 2) == 0) {
 				g
 						.drawImage(tileSprites[7], playerX + 1,
 								playerY + 2, 8 | Graphics.BOTTOM);
@@ -1245,7 +1245,7 @@ public final class BombGame {
 		case dirUp:
 			g.drawImage(spriteSheet[frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter - 2) == 0) {
+			if (firing && tick % (moveCounter - 2) == 0) {
 				g
 						.drawImage(tileSprites[0], playerX + 10,
 								playerY - 1, 4 | Graphics.BOTTOM);
@@ -1254,7 +1254,7 @@ public final class BombGame {
 		case dirRight:
 			g.drawImage(spriteSheet[3 + frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter % 2 - 2) == 0) {
+			if (firing && tick % (moveCounter % 2 - 2) == 0) {
 				g.drawImage(tileSprites[1], playerX + 15,
 						playerY + 2, 4 | Graphics.BOTTOM);
 			}
@@ -1262,7 +1262,7 @@ public final class BombGame {
 		case dirNone:
 			g.drawImage(spriteSheet[frameCap - 2 + frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter - 2) == 0) {
+			if (firing && tick % (moveCounter - 2) == 0) {
 				g.drawImage(tileSprites[6], playerX + 0, playerY + 7,
 						8 | Graphics.BOTTOM);
 			}
@@ -1270,7 +1270,7 @@ public final class BombGame {
 		case dirSlide:
 			g.drawImage(spriteSheet[6 + frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter - 2) == 0) {
+			if (firing && tick % (moveCounter - 2) == 0) {
 				g.drawImage(tileSprites[2], playerX + 15,
 						playerY + 7, 4 | Graphics.BOTTOM);
 			}
@@ -1278,7 +1278,7 @@ public final class BombGame {
 		case dirSwing:
 			g.drawImage(spriteSheet[frameTotal - 5 + frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter % 2 - 2) == 0) {
+			if (firing && tick % (moveCounter % 2 - 2) == 0) {
 				g.drawImage(tileSprites[5], playerX + 5,
 						playerY + 15, 8 | Graphics.BOTTOM);
 			}
@@ -1286,7 +1286,7 @@ public final class BombGame {
 		case dirBounce:
 			g.drawImage(spriteSheet[frameTotal - 8 + frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter - 2) == 0) {
+			if (firing && tick % (moveCounter - 2) == 0) {
 				g.drawImage(tileSprites[4], playerX + 5,
 						playerY + 16, 4 | Graphics.BOTTOM);
 			}
@@ -1294,7 +1294,7 @@ public final class BombGame {
 		case dirTurn:
 			g.drawImage(spriteSheet[frameTotal - 11 + frameStep + mod], playerX,
 					playerY, 20);
-			if (walking && tick % (moveCounter % 2 - 2) == 0) {
+			if (firing && tick % (moveCounter % 2 - 2) == 0) {
 				g.drawImage(tileSprites[3], playerX + 10,
 						playerY + 15, 4 | Graphics.BOTTOM);
 			}
@@ -1437,11 +1437,11 @@ public final class BombGame {
 			actors[i][22] = 0;
 			actors[i][14] = 0;
 			// The medic never moves and holds up to 50 charge, refilling 4 every 20 ticks (column
-			// 21 is the interval, 17 the counter). It counts in exitCount so the level can be won
+			// 21 is the interval, 17 the counter). It counts in medicCount so the level can be won
 			// without destroying it.
 			if (actors[i][2] == spriteMedic) {
 				actors[i][13] = 0;
-				exitCount++;
+				medicCount++;
 				actors[i][20] = 50;
 				actors[i][14] = 50;
 				actors[i][17] = 0;
@@ -2073,7 +2073,7 @@ public final class BombGame {
 	}
 
 	private void drawRadar(Graphics g) {
-		if (walking) {
+		if (firing) {
 			g.setColor(16776960);
 		} else {
 			g.setColor(16711680);
@@ -2140,14 +2140,14 @@ public final class BombGame {
 		kills = 0;
 		energy = maxEnergy;
 		bombPower = bombBasePower;
-		stepTimer = 0;
-		stepDelay = 4;
-		walking = false;
+		fireCounter = 0;
+		fireDelay = 4;
+		firing = false;
 		unusedFlag = false;
 		unusedCounter = 0;
 		powerUp = false;
 		facing = dirSlide;
-		exitCount = 0;
+		medicCount = 0;
 		requiredCount = 0;
 		healing = false;
 		hurtTimer = 0;

@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    int[][] levelData;
    int savedTrack;
    boolean cheatActive;
-   boolean confirmDefaultNo;
+   boolean yesSelected;
    String[] charTable;
    byte[][] secretCodes;
    String[] menuLabels;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.flashImage = null;
       this.tickCount = 0;
       this.cheatActive = false;
-      this.confirmDefaultNo = true;
+      this.yesSelected = true;
       this.charTable = new String[]{
          "a",
          "b",
@@ -915,11 +915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   (this.screenHeight - this.lineHeight >> 3) * 4,
                   20
                );
-               // When confirmDefaultNo is true the left option blinks and is underlined, and
+               // When yesSelected is true the left option blinks and is underlined, and
                // selecting it retries the level. When it is false the right option does, and
                // selecting it returns to the menu. The right option sits at 176 - 60 + 30 - 12 =
                // 134 with charWidth 12.
-               if (this.confirmDefaultNo) {
+               if (this.yesSelected) {
                   g.drawString(
                      "\u4e0d", this.screenWidth - 60 + 30 - this.charWidth, (this.screenHeight - this.lineHeight >> 3) * 6, 20
                   );
@@ -1449,10 +1449,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.inputCooldown = 3;
                // Keys 2 and 8 or the codes -2 and -5 flip the choice; -22 or 5 confirms it.
                if (this.lastKey == 50 || this.lastKey == this.keyLeft || this.lastKey == 56 || this.lastKey == this.keyRight) {
-                  this.confirmDefaultNo = !this.confirmDefaultNo;
+                  this.yesSelected = !this.yesSelected;
                }
 
-               if ((this.lastKey == this.keySelect || this.lastKey == 53) && this.confirmDefaultNo) {
+               if ((this.lastKey == this.keySelect || this.lastKey == 53) && this.yesSelected) {
                   this.frameCounter = 0;
                   this.resetLevel();
                   this.state = 70;
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.serviceRepaints();
                }
 
-               if ((this.lastKey == this.keySelect || this.lastKey == 53) && !this.confirmDefaultNo) {
+               if ((this.lastKey == this.keySelect || this.lastKey == 53) && !this.yesSelected) {
                   this.returnToMenu();
                   this.keyHeld = false;
                }
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (this.state == 300) {
          this.state = 1000;
-         this.world.stopWalking();
+         this.world.stopFiring();
       } else if (this.state != -1000) {
          this.savedState = this.state;
       }

@@ -104,7 +104,7 @@ public class JobsTest extends Phone {
     System.setOut(new PrintStream(log, true));
     try {
       canvas.keyPressed(53);
-      waitFor("fire", () -> world.walking);
+      waitFor("fire", () -> world.firing);
       hold(57, "a tile down and right while firing",
            () -> num(world, "playerX") == 16 && num(world, "playerY") == 32);
     }
@@ -121,7 +121,7 @@ public class JobsTest extends Phone {
     world.actors[drone][3] = 99;
     placeInFront(world, drone);
     hold(53, "a shot", () -> bombs[0][3] > -1);
-    assertFalse(world.walking);
+    assertFalse(world.firing);
     waitFor("the hit", () -> {
       placeInFront(world, drone);
       return world.actors[drone][3] < 99;
@@ -163,7 +163,7 @@ public class JobsTest extends Phone {
     dieInLevelOne(world);
     assertEquals(0, num(world, "energy"));
     press(RIGHT);
-    assertFalse(flag(canvas, "confirmDefaultNo"));
+    assertFalse(flag(canvas, "yesSelected"));
     press(50);
     press(SELECT);
     waitState(70);

@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } catch (Exception ex) {
          ex.printStackTrace();
          this.errorMessage = "rs" + this.state + "e" + this.errorCode + ex.toString();
-         this.state = 999;
+         this.state = this.quitState;
          this.repaint();
          this.serviceRepaints();
 
